@@ -224,9 +224,10 @@ object MLOpsSparkUtilsScala {
 
         rowsVector.foreach((row: Row) => {
           val sampleMap = new java.util.HashMap[String, Object]()
-          var classificationPrediction = new util.ArrayList[Double](targetColumnNames.length)
-          // Fields are visited in schema order, so each row's class values are appended in
-          // dataframe column order, not in targetColumnNames order.
+          var classificationPrediction = new util.ArrayList[Double](
+            util.Collections.nCopies[Double](targetColumnNames.length, 0.0))
+          // Fields are visited in schema order, and each class value is set at its target's
+          // position in targetColumnNames, the order of the class names.
           for (position <- fieldPositions.map((pos: Int) => (pos, fieldNames(pos)))) {
             val colPosition = position._1
 
@@ -246,7 +247,8 @@ object MLOpsSparkUtilsScala {
                 // asInstanceOf[Double] instead of failing.
                 regressionPredictionList.add(row.get(colPosition).asInstanceOf[Double])
               } else {
-                classificationPrediction.add(row.get(colPosition).asInstanceOf[Double])
+                classificationPrediction.set(targetColumnNames.indexOf(fieldName),
+                                             row.get(colPosition).asInstanceOf[Double])
               }
             } else if (isFieldAssocId) {
               // The association ID column may have any type. A null value throws
@@ -423,7 +425,8 @@ object MLOpsSparkUtilsScala {
 
         rowsVector.foreach((row: Row) => {
           val sampleMap = new java.util.HashMap[String, Object]()
-          var classificationPrediction = new util.ArrayList[Double](targetColumnNames.length)
+          var classificationPrediction = new util.ArrayList[Double](
+            util.Collections.nCopies[Double](targetColumnNames.length, 0.0))
           for (position <- fieldPositions.map((pos: Int) => (pos, fieldNames(pos)))) {
             val colPosition = position._1
 
@@ -437,7 +440,8 @@ object MLOpsSparkUtilsScala {
               if (isRegression) {
                 regressionPredictionList.add(row.get(colPosition).asInstanceOf[Double])
               } else {
-                classificationPrediction.add(row.get(colPosition).asInstanceOf[Double])
+                classificationPrediction.set(targetColumnNames.indexOf(fieldName),
+                                             row.get(colPosition).asInstanceOf[Double])
               }
             }
           }
