@@ -224,7 +224,7 @@ object MLOpsSparkUtilsScala {
 
         rowsVector.foreach((row: Row) => {
           val sampleMap = new java.util.HashMap[String, Object]()
-          var classificationPrediction = new util.ArrayList[Double](
+          val classificationPrediction = new util.ArrayList[Double](
             util.Collections.nCopies[Double](targetColumnNames.length, 0.0))
           // Fields are visited in schema order, and each class value is set at its target's
           // position in targetColumnNames, the order of the class names.
@@ -316,10 +316,9 @@ object MLOpsSparkUtilsScala {
         }
 
         // Nothing is emitted; the output only drives the partitions through mapPartitions
-        val predictions = new util.ArrayList[Double](results.size)
         // The list is only given a capacity, so its size is zero. No chunk yields rows and
         // outputDf stays empty.
-        predictions
+        new util.ArrayList[Double](results.size)
       })
     })
 
@@ -425,7 +424,7 @@ object MLOpsSparkUtilsScala {
 
         rowsVector.foreach((row: Row) => {
           val sampleMap = new java.util.HashMap[String, Object]()
-          var classificationPrediction = new util.ArrayList[Double](
+          val classificationPrediction = new util.ArrayList[Double](
             util.Collections.nCopies[Double](targetColumnNames.length, 0.0))
           for (position <- fieldPositions.map((pos: Int) => (pos, fieldNames(pos)))) {
             val colPosition = position._1
@@ -449,10 +448,7 @@ object MLOpsSparkUtilsScala {
           if (!isRegression) {
             classificationPredictionList.add(classificationPrediction)
           }
-          // sampleMap is already a HashMap. The implicit conversion wraps it as a Scala map and
-          // mapAsJavaMap unwraps it back to the same object, which is what lets the cast succeed.
-          val jfeatures = mapAsJavaMap(sampleMap).asInstanceOf[util.HashMap[String, Object]]
-          samplesList.add(jfeatures)
+          samplesList.add(sampleMap)
         })
 
         taskLogger.info("-------------------------------")
@@ -483,8 +479,7 @@ object MLOpsSparkUtilsScala {
         }
 
         // Nothing is emitted; the output only drives the partitions through mapPartitions
-        val predictions = new util.ArrayList[Double](results.size)
-        predictions
+        new util.ArrayList[Double](results.size)
       })
     })
 
@@ -546,7 +541,6 @@ object MLOpsSparkUtilsScala {
     implicit def outputEncoder: Encoder[Double] = Encoders.scalaDouble
     lazy val logger = Logger.getLogger(getClass.getName);
 
-    val featureSchema = dataFrame.schema
     // Actuals use a fixed chunk size, and no deployment stats are reported for them.
     val groupSize = 500
 
@@ -582,8 +576,7 @@ object MLOpsSparkUtilsScala {
                                              row.getAs[Object]("actualValue"),
                                              actOnValue,
                                              row.getAs[String]("timestamp"))
-          val jfeatures = mapAsJavaMap(actualMap).asInstanceOf[util.HashMap[String, Object]]
-          actualsList.add(jfeatures)
+          actualsList.add(actualMap)
         })
 
         taskLogger.info("-------------------------------")
@@ -597,8 +590,7 @@ object MLOpsSparkUtilsScala {
           util.Arrays.asList((reportedFeatureRows: mutable.Buffer[util.Map[String, Object]]).toArray: _*))
 
         // Nothing is emitted; the output only drives the partitions through mapPartitions
-        val predictions = new util.ArrayList[Double](results.size)
-        predictions
+        new util.ArrayList[Double](results.size)
       })
     })
 
