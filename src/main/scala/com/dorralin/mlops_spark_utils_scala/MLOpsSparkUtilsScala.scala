@@ -584,10 +584,10 @@ object MLOpsSparkUtilsScala {
         taskLogger.info("partId=" + TaskContext.getPartitionId + ", size=" + rowsVector.size)
         taskLogger.info("--------------------------------")
 
-        val reportedFeatureRows: util.List[util.Map[String, Object]] = actualsList
+        val reportedActualRows: util.List[util.Map[String, Object]] = actualsList
         taskLogger.info("calling mlops.reportPredictionsDataList")
         mlops.reportActuals(
-          util.Arrays.asList((reportedFeatureRows: mutable.Buffer[util.Map[String, Object]]).toArray: _*))
+          util.Arrays.asList((reportedActualRows: mutable.Buffer[util.Map[String, Object]]).toArray: _*))
 
         // Nothing is emitted; the output only drives the partitions through mapPartitions
         new util.ArrayList[Double](results.size)
